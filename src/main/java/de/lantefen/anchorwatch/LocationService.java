@@ -201,8 +201,8 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 					lon_anchor = intent.getDoubleExtra(LocationService.PARM_LONG, 0d);
 					rad_anchor = intent.getIntExtra(LocationService.PARM_ANCHORRADIUS, 0);
 					anchor_down = true;
-					Prefs.put(R.string.pref_anchor_lat,lat_anchor);
-					Prefs.put(R.string.pref_anchor_lon,lon_anchor);
+					Prefs.put(R.string.pref_anchor_lat,(float) lat_anchor);
+					Prefs.put(R.string.pref_anchor_lon,(float) lon_anchor);
 					Prefs.put(R.string.pref_anchor_rad,rad_anchor);
 					Prefs.put(R.string.pref_anchor_state,anchor_down);
 					if (Prefs.getBoolean(R.string.pref_mirroring,false))
@@ -493,6 +493,7 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 		Intent i = new Intent(App.getContext(), MapsActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
+		if (notificationAlert!=null) notificationManager.notify(NOTIFICATION_ID_ALERT, notificationAlert);
 	}
 
 	private void sendBatteryLowNotification()

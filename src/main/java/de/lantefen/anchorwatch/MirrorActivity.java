@@ -183,7 +183,7 @@ public class MirrorActivity extends AppCompatActivity
                         // Both flags are written together so that receiver mode is on and sender
                         // mode is off.
                         Prefs.put(R.string.pref_mirror_receiver, true);
-                        Prefs.put(R.string.pref_mirror_sender, false);
+                        Prefs.put(R.string.pref_mirroring, false);
 
                         setResult(RESULT_OK, null);
                         finish();

@@ -21,7 +21,8 @@ import javax.net.ssl.SSLHandshakeException;
  * AsyncTask runs only once, so each command needs a new instance.
  */
 public class WebService extends AsyncTask<String, Void, String> {
-    private static final String WEB_BASE = "https://www.anchorservice.example/anchorwatch/";
+    // The server's address; the system property anchorwatch.server points a run at another one.
+    private static final String WEB_BASE = System.getProperty("anchorwatch.server", "https://www.anchorservice.example/anchorwatch/");
     private static final String WEB_DOWNLOAD = "command.php";
     /**
      * Result codes from RESULT_ERROR upwards mark failures; a successful request leaves resultcode

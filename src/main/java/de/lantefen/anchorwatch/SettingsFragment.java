@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 Prefs.put(R.string.pref_sms_alert,true);
             else
-                Prefs.put(R.string.pref_sms_alert,false);
+                swSMSAlert.setChecked(false);
         }
     }
 

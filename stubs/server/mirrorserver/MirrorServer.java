@@ -29,9 +29,9 @@ public class MirrorServer {
     /** What the server knows of one device. */
     public static class Device {
         public final String pwd;
-        public boolean alert, anchorDown;
-        public double lat, lon, anchorLat, anchorLon;
-        public int radius;
+        public volatile boolean alert, anchorDown;
+        public volatile double lat, lon, anchorLat, anchorLon;
+        public volatile int radius;
 
         Device(String pwd) {
             this.pwd = pwd;
@@ -89,10 +89,7 @@ public class MirrorServer {
         }
         String op = p.getOrDefault("op", ""), id = p.getOrDefault("id", ""), pwd = p.getOrDefault("pwd", "");
         Device device = devices.get(id);
-        if (op.equals("register")) {
-            if (id.isEmpty() || pwd.isEmpty()) return "FAIL";
-            return devices.putIfAbsent(id, new Device(pwd)) == null ? "OK" : "EXIST";
-        }
+        if (op.equals("register")) return devices.putIfAbsent(id, new Device(pwd)) == null ? "OK" : "EXIST";
         if (device == null) return "FAIL";
         if (!device.pwd.equals(pwd)) return op.equals("login") ? "PWD" : "FAIL";
         try {

@@ -66,18 +66,18 @@ public class MirrorTest extends AppTest {
 
     @Test
     public void registerStoresTheDeviceAndShowsTakenIdsAndEmptyFields() throws Exception {
+        MirrorActivity empty = mirror(false, "", "");
+        assertEquals(app.getString(R.string.err_field_required), ((EditText) empty.findViewById(R.id.deviceid)).getError());
+        assertEquals(app.getString(R.string.err_field_required), ((EditText) empty.findViewById(R.id.password)).getError());
         MirrorActivity registered = mirror(false, "yacht", "pw");
         waitFor(registered::isFinishing);
+        assertEquals(2, server.devices.size()); // requests go out in turn: the empty form sent none
         assertEquals("yacht", Prefs.getString(R.string.pref_device_id, ""));
         assertEquals("pw", Prefs.getString(R.string.pref_device_pwd, ""));
         assertEquals("pw", server.devices.get("yacht").pwd);
         mirror(false, "boat", "other");
         waitForMessage(R.string.err_deviceid_exists);
         assertEquals("secret", server.devices.get("boat").pwd);
-        MirrorActivity empty = mirror(false, "", "");
-        assertEquals(app.getString(R.string.err_field_required), ((EditText) empty.findViewById(R.id.deviceid)).getError());
-        assertEquals(app.getString(R.string.err_field_required), ((EditText) empty.findViewById(R.id.password)).getError());
-        assertEquals(2, server.devices.size());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.EditTextPreference;
@@ -165,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // Turning the SMS alert on without SEND_SMS asks for it. Request code 1 is matched in
             // onRequestPermissionsResult, which writes the final switch state.
             if (Prefs.getBoolean(R.string.pref_sms_alert, false) && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 1);
+                requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
         }
         if (key.equals(getString(R.string.pref_sms_receiver))) {
             edSMSReceiver.setSummary(String.format(getString(R.string.prefsum_sms_receiver),Prefs.getString(R.string.pref_sms_receiver,"")));

@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class SettingsTest extends AppTest {
     private ActivityController<SettingsActivity> controller;
@@ -28,8 +29,9 @@ public class SettingsTest extends AppTest {
     }
 
     private void answerSmsPermission(int result) {
-        assertEquals(SEND_SMS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
-        controller.get().onRequestPermissionsResult(1, new String[]{SEND_SMS}, new int[]{result});
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(SEND_SMS, request.requestedPermissions[0]);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
     @Test

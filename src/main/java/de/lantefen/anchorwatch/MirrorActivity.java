@@ -63,8 +63,7 @@ public class MirrorActivity extends AppCompatActivity
 
     /**
      * Checks that both fields are filled, then sends login in receiver mode or createUser in
-     * sender mode. The values read here go only into the request, and the reply handler reads the
-     * fields again.
+     * sender mode. The values read here are the ones that the reply handler stores.
      */
     private void attemptRegister() {
 
@@ -110,7 +109,8 @@ public class MirrorActivity extends AppCompatActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("xxx", e.getMessage());
+                Log.e("xxx", String.valueOf(e.getMessage()));
+                onWebError(null, WebService.RESULT_FATAL, e.toString());
             }
 
         }
@@ -153,10 +153,10 @@ public class MirrorActivity extends AppCompatActivity
             case "queryCreateUser":
                 switch (replies[0]) {
                     case "OK":
-                        // Stores the current field text, which may differ from what was sent if
-                        // the user edited the fields while the request was pending.
-                        email = mEmailView.getText().toString();
-                        pwd = mPasswordView.getText().toString();
+                        // Stores what was sent, even if the user edited the fields while the
+                        // request was pending.
+                        email = id;
+                        pwd = password;
 
                         Prefs.put(R.string.pref_device_id, email);
                         Prefs.put(R.string.pref_device_pwd, pwd);
@@ -175,8 +175,8 @@ public class MirrorActivity extends AppCompatActivity
                 switch (replies[0]) {
                     case "OK":
                         //login successfull
-                        email = mEmailView.getText().toString();
-                        pwd = mPasswordView.getText().toString();
+                        email = id;
+                        pwd = password;
 
                         Prefs.put(R.string.pref_device_id, email);
                         Prefs.put(R.string.pref_device_pwd, pwd);

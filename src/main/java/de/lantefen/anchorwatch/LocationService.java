@@ -161,6 +161,8 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 			mp.release();
 		}
 		unregisterReceiver(mBatInfoReceiver);
+		// The next start queues the mirror and poll loops again.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -221,6 +223,8 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 						notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 					}
 					anchor_down = false;
+					handler.removeMessages(MSG_DELAY);
+					preparingAlert = false;
 					Prefs.put(R.string.pref_anchor_state,anchor_down);
 					if (Prefs.getBoolean(R.string.pref_mirroring,false))
 					{
@@ -232,7 +236,8 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 				case LocationService.ACTION_STOP_ALERT:
 					if ((mp != null) && mp.isPlaying()) mp.stop();
 					// The battery extra picks which alert is dismissed. Either way the siren
-					// stops, and clearing alert_running lets playAlert sound again.
+					// stops, and clearing alert_running lets playAlert sound again. Dismissing the
+					// anchor alert also drops a delayed alert that is still pending.
 					if (intent.hasExtra(PARM_BATTERYALERT))
 					{
 						batAlert_enabled = false;
@@ -240,6 +245,8 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 					else
 					{
 						alert_enabled = false;
+						handler.removeMessages(MSG_DELAY);
+						preparingAlert = false;
 					}
 					alert_running = false;
 					break;
@@ -341,7 +348,7 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 			channel.setName(getString(R.string.channel_name_running));
 			channel.setDescription(getString(R.string.channel_description_running));
 			channel.enableLights(true);
-			channel.setLightColor(android.R.color.holo_red_light);
+			channel.setLightColor(getColor(android.R.color.holo_red_light));
 			notificationManager.createNotificationChannel(channel);
 		}
 		notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL);
@@ -685,8 +692,7 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
         }
 
 		/**
-		 * Retargets the shared handler so messages queued before a restart reach the current
-		 * service.
+		 * Retargets the shared handler at the current service.
 		 */
 		public void setTarget(LocationService el)
         {

@@ -93,9 +93,10 @@ public class WebService extends AsyncTask<String, Void, String> {
 
             urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + "UTF-8");
-            // This limits only establishing the connection to 3 s; running out ends in
-            // RESULT_NOCONNECT.
+            // Establishing the connection may take 3 s and each wait for the server's data 10 s;
+            // running out ends in RESULT_NOCONNECT.
             urlConnection.setConnectTimeout(3000);
+            urlConnection.setReadTimeout(10000);
 
             // The body is the form string set by the command methods; the execute() arguments in
             // params are not read.

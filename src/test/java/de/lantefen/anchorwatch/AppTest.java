@@ -126,9 +126,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Waits for what a request to the server brings back to the main thread. */
+    /** Waits up to 15 s, longer than WebService's read timeout, for what a request to the server brings back to the main thread. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

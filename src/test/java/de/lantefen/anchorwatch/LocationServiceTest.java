@@ -63,7 +63,15 @@ public class LocationServiceTest extends AppTest {
         idleFor(Duration.ofSeconds(5));
         fix(54.0002, 10.0);
         idleFor(Duration.ofSeconds(20));
+        fix(54.001, 10.0);
+        send(new Intent(LocationService.ACTION_STOP_ALERT));
+        idleFor(Duration.ofSeconds(20));
+        send(new Intent(LocationService.ACTION_ACTIVATE_ALERT));
+        fix(54.0011, 10.0);
+        send(new Intent(LocationService.ACTION_RAIS_ANCHOR));
+        idleFor(Duration.ofSeconds(20));
         assertTrue(players.isEmpty());
+        send(drop(54.0, 10.0, 50));
         fix(54.001, 10.0);
         idleFor(Duration.ofSeconds(9));
         assertTrue(players.isEmpty());

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -160,6 +161,11 @@ public class MirrorTest extends AppTest {
         assertEquals(54.0, boat.anchorLat, 0);
         send(new android.content.Intent(LocationService.ACTION_RAIS_ANCHOR));
         waitFor(() -> !boat.anchorDown);
+        service.onDestroy();
+        boat.lat = 0;
+        idleFor(Duration.ofMinutes(2));
+        waitFor(mirror(false, "yacht", "pw")::isFinishing); // requests go out in turn
+        assertEquals(0, boat.lat, 0);
     }
 
     @Test
@@ -172,6 +178,18 @@ public class MirrorTest extends AppTest {
         assertEquals(app.getString(R.string.err_title_connect), shadowOf((android.app.AlertDialog) error).getTitle());
         click(error, BUTTON_NEUTRAL);
         assertTrue(dialog() != error && dialog().isShowing());
+        assertEquals(app.getString(R.string.men_register), shadowOf((android.app.AlertDialog) dialog()).getTitle());
+    }
+
+    @Test
+    public void serverThatNeverAnswersEndsInAnError() throws Exception {
+        server.stop();
+        running = false;
+        // Connections wait in its backlog and get no answer.
+        try (ServerSocket silent = new ServerSocket(new URL(System.getProperty("anchorwatch.server")).getPort())) {
+            mirror(false, "yacht", "pw");
+            waitFor(() -> dialog() != null);
+        }
         assertEquals(app.getString(R.string.men_register), shadowOf((android.app.AlertDialog) dialog()).getTitle());
     }
 }

@@ -34,12 +34,12 @@ public class DropAnchorActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drop_anchor);
-        tvBearing = (TextView) findViewById(R.id.tvBearing);
-        tvDistance = (TextView) findViewById(R.id.tvDistance);
-        tvRadius = (TextView) findViewById(R.id.tvRadius);
-        sbBearing = (SeekBar) findViewById(R.id.sbBearing);
-        sbDistance = (SeekBar) findViewById(R.id.sbDistance);
-        sbRadius = (SeekBar) findViewById(R.id.sbRadius);
+        tvBearing = findViewById(R.id.tvBearing);
+        tvDistance = findViewById(R.id.tvDistance);
+        tvRadius = findViewById(R.id.tvRadius);
+        sbBearing = findViewById(R.id.sbBearing);
+        sbDistance = findViewById(R.id.sbDistance);
+        sbRadius = findViewById(R.id.sbRadius);
         findViewById(R.id.btCurrentPos).setOnClickListener(this);
         findViewById(R.id.btBearDistPos).setOnClickListener(this);
 

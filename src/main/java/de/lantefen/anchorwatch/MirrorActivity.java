@@ -41,18 +41,18 @@ public class MirrorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror);
         isReceiver = false;
-        mEmailView = (AutoCompleteTextView) findViewById(R.id.deviceid);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        btOK = (Button) findViewById(R.id.btOK);
-        rbGroup = (RadioGroup) findViewById(R.id.rbGroup);
-        rbReceiver = (RadioButton) findViewById(R.id.rbReceiver);
-        rbsender = (RadioButton) findViewById(R.id.rbSender);
+        mEmailView = findViewById(R.id.deviceid);
+        mPasswordView = findViewById(R.id.password);
+        btOK = findViewById(R.id.btOK);
+        rbGroup = findViewById(R.id.rbGroup);
+        rbReceiver = findViewById(R.id.rbReceiver);
+        rbsender = findViewById(R.id.rbSender);
         rbGroup.setOnCheckedChangeListener(this);
         // Checking the button only fires onCheckedChanged if its state changes, so setupForSender
         // is also called directly to set the sender label in every case.
         rbsender.setChecked(!isReceiver);
         setupForSender();
-        Button okButton = (Button) findViewById(R.id.btOK);
+        Button okButton = findViewById(R.id.btOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

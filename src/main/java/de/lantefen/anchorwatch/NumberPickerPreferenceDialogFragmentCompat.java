@@ -47,7 +47,7 @@ public class NumberPickerPreferenceDialogFragmentCompat extends PreferenceDialog
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        mNumberPicker = (NumberPicker) view.findViewById(R.id.edit);
+        mNumberPicker = view.findViewById(R.id.edit);
 
         final DialogPreference preference = getPreference();
         if (preference instanceof NumberPickerPreference) {

@@ -35,7 +35,7 @@ public class SetAnchorDialog extends DialogFragment {
         view = getActivity().getLayoutInflater().inflate(R.layout.dlg_set_anchor, null);
 
         //Init the NumberPicker
-        NumberPicker np = (NumberPicker) view.findViewById(R.id.npRadius);
+        NumberPicker np = view.findViewById(R.id.npRadius);
         // The radius range is 10 to 200. The start value comes from pref_chain_length (default
         // 50), and NumberPicker clamps a stored value that falls outside the range.
         np.setMinValue(10);
@@ -59,9 +59,9 @@ public class SetAnchorDialog extends DialogFragment {
                     public void onClick(View view) {
                         // The views are reached through the fragment's view field because the
                         // click parameter named view is the button itself.
-                        AutoCompleteTextView editText = (AutoCompleteTextView) SetAnchorDialog.this.view.findViewById(R.id.edDistance);
-                        AutoCompleteTextView brText = (AutoCompleteTextView) SetAnchorDialog.this.view.findViewById(R.id.edBearing);
-                        NumberPicker np = (NumberPicker) SetAnchorDialog.this.view.findViewById(R.id.npRadius);
+                        AutoCompleteTextView editText = SetAnchorDialog.this.view.findViewById(R.id.edDistance);
+                        AutoCompleteTextView brText = SetAnchorDialog.this.view.findViewById(R.id.edBearing);
+                        NumberPicker np = SetAnchorDialog.this.view.findViewById(R.id.npRadius);
                         int distance;
                         int bearing;
                         try {

@@ -31,7 +31,7 @@ public class MirrorActivity extends AppCompatActivity
     private RadioButton rbsender;
 
 
-    private AutoCompleteTextView mEmailView;
+    private AutoCompleteTextView mDeviceIdView;
     private EditText mPasswordView;
     private View mLoginFormView;
     private Button btOK;
@@ -41,7 +41,7 @@ public class MirrorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror);
         isReceiver = false;
-        mEmailView = findViewById(R.id.deviceid);
+        mDeviceIdView = findViewById(R.id.deviceid);
         mPasswordView = findViewById(R.id.password);
         btOK = findViewById(R.id.btOK);
         rbGroup = findViewById(R.id.rbGroup);
@@ -52,8 +52,7 @@ public class MirrorActivity extends AppCompatActivity
         // is also called directly to set the sender label in every case.
         rbsender.setChecked(!isReceiver);
         setupForSender();
-        Button okButton = findViewById(R.id.btOK);
-        okButton.setOnClickListener(new View.OnClickListener() {
+        btOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attemptRegister();
@@ -68,11 +67,11 @@ public class MirrorActivity extends AppCompatActivity
     private void attemptRegister() {
 
         // Reset errors.
-        mEmailView.setError(null);
+        mDeviceIdView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        id = mEmailView.getText().toString();
+        id = mDeviceIdView.getText().toString();
         password = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -80,8 +79,8 @@ public class MirrorActivity extends AppCompatActivity
 
         // Check that a device id was entered.
         if (TextUtils.isEmpty(id)) {
-            mEmailView.setError(getString(R.string.err_field_required));
-            focusView = mEmailView;
+            mDeviceIdView.setError(getString(R.string.err_field_required));
+            focusView = mDeviceIdView;
             cancel = true;
         }
 
@@ -128,7 +127,7 @@ public class MirrorActivity extends AppCompatActivity
         isReceiver = true;
         // Receiver mode fills the fields with the stored credentials, or with empty strings when
         // none are stored.
-        mEmailView.setText(Prefs.getString(R.string.pref_device_id, ""));
+        mDeviceIdView.setText(Prefs.getString(R.string.pref_device_id, ""));
         mPasswordView.setText(Prefs.getString(R.string.pref_device_pwd, ""));
     }
 
@@ -136,7 +135,7 @@ public class MirrorActivity extends AppCompatActivity
      * The reply is split on ';' and only the first token is checked as the status. An unknown
      * action or status does nothing, so the activity stays open without a message.
      */
-    public void onWebResponse(String action, int recCount, String result) {
+    public void onWebResponse(String action, int resultCode, String result) {
         String[] replies = result.split(";");
         final AlertDialog msgbox = new AlertDialog.Builder(this).create();
         msgbox.setTitle(getString(R.string.men_register));
@@ -147,19 +146,14 @@ public class MirrorActivity extends AppCompatActivity
             }
         });
 
-        String email;
-        String pwd;
         switch (action) {
             case "queryCreateUser":
                 switch (replies[0]) {
                     case "OK":
                         // Stores what was sent, even if the user edited the fields while the
                         // request was pending.
-                        email = id;
-                        pwd = password;
-
-                        Prefs.put(R.string.pref_device_id, email);
-                        Prefs.put(R.string.pref_device_pwd, pwd);
+                        Prefs.put(R.string.pref_device_id, id);
+                        Prefs.put(R.string.pref_device_pwd, password);
 
                         // No result is set here, unlike the login path, and the mirror mode flags
                         // are left untouched.
@@ -175,11 +169,8 @@ public class MirrorActivity extends AppCompatActivity
                 switch (replies[0]) {
                     case "OK":
                         //login successfull
-                        email = id;
-                        pwd = password;
-
-                        Prefs.put(R.string.pref_device_id, email);
-                        Prefs.put(R.string.pref_device_pwd, pwd);
+                        Prefs.put(R.string.pref_device_id, id);
+                        Prefs.put(R.string.pref_device_pwd, password);
                         // Both flags are written together so that receiver mode is on and sender
                         // mode is off.
                         Prefs.put(R.string.pref_mirror_receiver, true);
@@ -201,11 +192,10 @@ public class MirrorActivity extends AppCompatActivity
                 }
                 break;
         }
-        result.toUpperCase();
     }
 
     @Override
-    public void onWebError(String action, int recCount, String result) {
+    public void onWebError(String action, int resultCode, String result) {
         final AlertDialog msgbox = new AlertDialog.Builder(this).create();
         msgbox.setTitle(getString(R.string.men_register));
         msgbox.setMessage(result);

@@ -41,19 +41,19 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String occSQL = "create table if not exists " + TABLE_TRACK +
+        String createTableSQL = "create table if not exists " + TABLE_TRACK +
                 " (" + COL_ID + " integer primary key autoincrement, " +
                 COL_POSTIME + " integer, " +
                 COL_LAT + " real, " +
                 COL_LON + " real" +
                 ")";
-        db.execSQL(occSQL);
+        db.execSQL(createTableSQL);
 
         // Allows at most one track row per postime, so an insert with a repeated time violates the
         // constraint.
-        String qdSQL1 = "create unique index ix_track on " + TABLE_TRACK +
+        String createIndexSQL = "create unique index ix_track on " + TABLE_TRACK +
                 "(" + COL_POSTIME + ")";
-        db.execSQL(qdSQL1);
+        db.execSQL(createIndexSQL);
 
     }
 

@@ -686,18 +686,18 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 	{
         private WeakReference<LocationService> mTarget;
 
-        DelayHandler(LocationService el)
+        DelayHandler(LocationService service)
 		{
-			mTarget = new WeakReference<>(el);
+			mTarget = new WeakReference<>(service);
         }
 
 		/**
 		 * Retargets the shared handler at the current service.
 		 */
-		public void setTarget(LocationService el)
+		public void setTarget(LocationService service)
         {
         	mTarget.clear();
-        	mTarget = new WeakReference<>(el);
+        	mTarget = new WeakReference<>(service);
 		}
 
         @Override

@@ -59,13 +59,13 @@ public class SetAnchorDialog extends DialogFragment {
                     public void onClick(View view) {
                         // The views are reached through the fragment's view field because the
                         // click parameter named view is the button itself.
-                        AutoCompleteTextView editText = SetAnchorDialog.this.view.findViewById(R.id.edDistance);
+                        AutoCompleteTextView distanceText = SetAnchorDialog.this.view.findViewById(R.id.edDistance);
                         AutoCompleteTextView brText = SetAnchorDialog.this.view.findViewById(R.id.edBearing);
                         NumberPicker np = SetAnchorDialog.this.view.findViewById(R.id.npRadius);
                         int distance;
                         int bearing;
                         try {
-                            distance = Integer.valueOf(editText.getText().toString());
+                            distance = Integer.valueOf(distanceText.getText().toString());
                             bearing = Integer.valueOf(brText.getText().toString());
                         } catch (NumberFormatException e) {
                             // Invalid numbers fall through to the error toast

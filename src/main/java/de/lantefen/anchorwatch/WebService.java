@@ -51,10 +51,10 @@ public class WebService extends AsyncTask<String, Void, String> {
         void onWebError(String tag, int result, String errorString);
     }
 
-    public WebService(Context contxt, OnTaskDoneListener onTaskDoneListener) {
+    public WebService(Context context, OnTaskDoneListener onTaskDoneListener) {
         super();
 
-        this.mContext = contxt;
+        this.mContext = context;
         this.onTaskDoneListener = onTaskDoneListener;
     }
 

@@ -705,7 +705,7 @@ public class LocationService extends Service implements WebService.OnTaskDoneLis
 		{
 			mTarget.get().handleMessage(msg);
         }
-    };
+    }
 
     public boolean handleMessage(Message msg)
     {

@@ -182,10 +182,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         if (key.equals(getString(R.string.pref_device_id))) {
             pfDeviceId.setSummary(Prefs.getString(R.string.pref_device_id,""));
-        };
+        }
         if (key.equals(getString(R.string.pref_device_pwd))) {
             pfDevicePwd.setSummary(Prefs.getString(R.string.pref_device_pwd,""));
-        };
+        }
     }
 
     @Override

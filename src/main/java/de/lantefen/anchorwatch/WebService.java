@@ -113,7 +113,7 @@ public class WebService extends AsyncTask<String, Void, String> {
             // 200 = OK
             int status = urlConnection.getResponseCode();
 
-            if (status==200) {
+            if (status == HttpsURLConnection.HTTP_OK) {
                 // Response lesen
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
